@@ -25,11 +25,11 @@ public class HTTPHandler {
 	private void insertImport(String message,String data ){
 			Boolean stat=true;
 			String msg="Success";
-			if(message.equals("nonetwork")){
+			if(data.equals("nonetwork")){
 				 stat=false;
 				 msg="Slow or No Network Connection";
 			}
-			if(message.length()==0){
+			if(data.length()==0){
 				 stat=false;
 				 msg="Empty Server Response";;
 			}
