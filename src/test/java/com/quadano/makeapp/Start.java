@@ -26,6 +26,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Iterator;
 
+import stubs.NoStoreBilling;
+
 /**
  * The start: runs one screen of the app in Robolectric and does the host's part only
  * (the device's storage, Android starting the activity, the page's script, a click, the clock).
@@ -47,6 +49,7 @@ public class Start {
 			Files.createSymbolicLink(external, dir);
 		}
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		NoStoreBilling.install(RuntimeEnvironment.getApplication());
 
 		Class<?> screen = Class.forName("com.quadano.makeapp." + System.getProperty("start", "PageHolder"));
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
