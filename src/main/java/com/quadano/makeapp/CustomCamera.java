@@ -144,16 +144,17 @@ public class CustomCamera extends Activity {
             case Surface.ROTATION_0: degrees = 0; break;
             case Surface.ROTATION_90: degrees = 90; break;
             case Surface.ROTATION_180: degrees = 180; break;
-            case Surface.ROTATION_270: degrees = 90; break;
+            case Surface.ROTATION_270: degrees = 270; break;
         }
 
         Camera.CameraInfo info =
                 new Camera.CameraInfo();
         Camera.getCameraInfo(cameraID, info);
-        // only the front camera gets a corrected orientation; others stay at 0
         if (info.facing== Camera.CameraInfo.CAMERA_FACING_FRONT) {
-            result = (info.orientation - degrees) % 360;
+            result = (info.orientation + degrees) % 360;
             result = (360 - result) % 360;
+        } else {
+            result = (info.orientation - degrees + 360) % 360;
         }
         camera.setDisplayOrientation(result);
 
@@ -200,7 +201,7 @@ public class CustomCamera extends Activity {
 
 			if (width > maxSize && height > maxSize) {
 				float bitmapRatio = (float) width / (float) height;
-				if (bitmapRatio > 0) {
+				if (bitmapRatio > 1) {
 					width = maxSize;
 					height = (int) (width / bitmapRatio);
 				} else {

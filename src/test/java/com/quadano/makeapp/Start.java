@@ -4,9 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.PixelFormat;
+import android.hardware.Camera;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -18,15 +22,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.Iterator;
 
 import stubs.NoStoreBilling;
+import stubs.ShadowJpegCamera;
 
 /**
  * The start: runs one screen of the app in Robolectric and does the host's part only
@@ -35,6 +43,7 @@ import stubs.NoStoreBilling;
  *   [-Dcalls=FILE] [-Dclick=viewIdName] [-Dstorage=DIR]
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowJpegCamera.class)
 public class Start {
 
 	@Test
@@ -50,6 +59,9 @@ public class Start {
 		}
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		NoStoreBilling.install(RuntimeEnvironment.getApplication());
+		Camera.CameraInfo backCamera = new Camera.CameraInfo();
+		backCamera.orientation = 90;
+		ShadowCamera.addCameraInfo(0, backCamera);
 
 		Class<?> screen = Class.forName("com.quadano.makeapp." + System.getProperty("start", "PageHolder"));
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
@@ -87,6 +99,9 @@ public class Start {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 
+		if (activity instanceof CustomCamera) {
+			takePicture(activity);
+		}
 		if (activity instanceof PageHolder) {
 			ViewGroup pages = activity.findViewById(R.id.pages);
 			for (int i = 0; i < pages.getChildCount(); i++) {
@@ -104,6 +119,18 @@ public class Start {
 		Bundle bundle = result == null ? null : result.getExtras();
 		for (String key : bundle == null ? new java.util.HashSet<String>() : bundle.keySet()) {
 			System.out.println("result " + key + ": " + bundle.get(key));
+		}
+	}
+
+	// The preview's surface is ready, then the clock runs through the countdown
+	static void takePicture(Activity camera) {
+		SurfaceView preview = (SurfaceView) ((ViewGroup) camera.findViewById(R.id.camPreview)).getChildAt(0);
+		for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceCreated(preview.getHolder());
+			callback.surfaceChanged(preview.getHolder(), PixelFormat.RGBA_8888, 640, 480);
+		}
+		for (int second = 0; second < 60 && !camera.isFinishing(); second++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		}
 	}
 
