@@ -1,7 +1,5 @@
 package Data;
 
-import android.database.sqlite.SQLiteDatabase;
-
 import com.quadano.makeapp.MakeApp;
 import com.quadano.makeapp.PageHolder;
 
@@ -18,8 +16,6 @@ public class ParTB {
 
     //Runs the given statement on the parName file
     public void rawSql(String tableID, String sql, boolean select) {
-        app.dbConnDict.addToDict(parName, null);
-        SQLiteDatabase db = (SQLiteDatabase) app.dbConnDict.getFromDict(parName);
-        db.execSQL(sql);
+        app.dbConnDict.getConnection(parName).execSQL(sql);
     }
 }

@@ -17,6 +17,12 @@ public class DBConnDict extends DictionaryManager {
         removeFromDict(dbName);
     }
 
+    //The open connection to the file, opened on first use
+    public SQLiteDatabase getConnection(String dbName){
+        addToDict(dbName, null);
+        return (SQLiteDatabase) getFromDict(dbName);
+    }
+
     public DBConnDict()
     {
         lastSql = "";

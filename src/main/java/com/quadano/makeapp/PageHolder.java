@@ -52,8 +52,7 @@ public class PageHolder extends Activity {
 			wv.isBGProcess = bg;
 			String html = "";
 			try {
-				app.dbConnDict.addToDict(parName, null);
-				SQLiteDatabase db = (SQLiteDatabase) app.dbConnDict.getFromDict(parName);
+				SQLiteDatabase db = app.dbConnDict.getConnection(parName);
 				try (Cursor c = db.rawQuery("select html from forms where formid=?", new String[]{formID})) {
 					if (c.moveToFirst()) {
 						html = c.getString(0);

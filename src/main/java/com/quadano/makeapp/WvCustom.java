@@ -58,8 +58,7 @@ public class WvCustom extends WebView {
 			if (recID.length() > 0) {
 				values.put("rec_id", recID);
 			}
-			app.dbConnDict.addToDict(ParName, null);
-			SQLiteDatabase db = (SQLiteDatabase) app.dbConnDict.getFromDict(ParName);
+			SQLiteDatabase db = app.dbConnDict.getConnection(ParName);
 			db.insertWithOnConflict(j.getString("tableID"), null, values, SQLiteDatabase.CONFLICT_REPLACE);
 		} catch (Exception e) {
 			pageHolder.mutl.pLog("runInsert Error:" + e.getMessage());
