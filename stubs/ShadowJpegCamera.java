@@ -1,7 +1,8 @@
 /*
  * Stand-in for the camera device. Robolectric's ShadowCamera hands takePicture an empty array;
  * this one hands the JPEG callback a real JPEG of the parameters' picture size: blue, with its
- * top left quarter yellow so that a turn of the picture shows.
+ * top left quarter yellow so that a turn of the picture shows. As on a device, an id with no camera
+ * does not open.
  */
 package stubs;
 
@@ -22,6 +23,15 @@ public class ShadowJpegCamera extends ShadowCamera {
 
 	@RealObject
 	private Camera camera;
+
+	// As on a device, an id with no camera does not open
+	@Implementation
+	protected static Camera open(int cameraId) {
+		if (cameraId < 0 || cameraId >= getNumberOfCameras()) {
+			throw new RuntimeException("Fail to connect to camera service");
+		}
+		return ShadowCamera.open(cameraId);
+	}
 
 	@Implementation
 	@Override

@@ -1,5 +1,6 @@
 package com.talvebex;
 
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 public class DBConnDict extends DictionaryManager {
@@ -34,14 +35,21 @@ public class DBConnDict extends DictionaryManager {
 
             SQLiteDatabase db = SQLiteDatabase.openDatabase(thisKey,mFactory ,
                     0 );
-            db.rawQuery("PRAGMA temp_store=1", null);
-            db.rawQuery("PRAGMA journal_mode=MEMORY ", null);
+            runPragma(db, "PRAGMA temp_store=1");
+            runPragma(db, "PRAGMA journal_mode=MEMORY ");
 
-            db.rawQuery("PRAGMA synchronous = 0 ", null);
-            db.rawQuery("PRAGMA shrink_memory", null);
+            runPragma(db, "PRAGMA synchronous = 0 ");
+            runPragma(db, "PRAGMA shrink_memory");
             retValue =db;
         return retValue;
 
+    }
+
+    //A PRAGMA runs when its cursor is first moved
+    private static void runPragma(SQLiteDatabase db, String sql){
+        Cursor cursor = db.rawQuery(sql, null);
+        cursor.moveToFirst();
+        cursor.close();
     }
 
 }

@@ -23,7 +23,6 @@ import android.widget.TextView;
 
 import com.quadano.shschem1.R;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
@@ -72,7 +71,10 @@ public class CustomCamera extends Activity {
 
 		}
 
-        setCameraInstance();
+        if (!setCameraInstance()) {
+            finish();
+            return;
+        }
 
         int PrevWidth = camera.getParameters().getPreviewSize().width;
         int height = camera.getParameters().getPreviewSize().height;
@@ -133,7 +135,7 @@ public class CustomCamera extends Activity {
                 retValue=false;
             }
         }
-		return retValue;
+		return retValue && camera != null;
 	}
     private void updateCameraDisplayOrientation() {
 
@@ -173,7 +175,9 @@ public class CustomCamera extends Activity {
 			camera.release();
 			camera = null;
             cameraID=-1;
-            timerUpdateTask = null;
+            if (timerUpdateHandler != null) {
+                timerUpdateHandler.removeCallbacks(timerUpdateTask);
+            }
             timerUpdateHandler = null;
 
 		}
@@ -199,7 +203,7 @@ public class CustomCamera extends Activity {
 			int width = image.getWidth();
 			int height = image.getHeight();
 
-			if (width > maxSize && height > maxSize) {
+			if (width > maxSize || height > maxSize) {
 				float bitmapRatio = (float) width / (float) height;
 				if (bitmapRatio > 1) {
 					width = maxSize;
@@ -232,20 +236,26 @@ public class CustomCamera extends Activity {
 				outputFile = outputFile.replace("file:", "");
 				FileOutputStream outStream = new FileOutputStream(outputFile);
 		        original.compress(Bitmap.CompressFormat.JPEG, 90, outStream);
+		        outStream.close();
 
 		        setResult(Activity.RESULT_OK);
 				stopCameraPreview();
 				finish();
 
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 
 				e.printStackTrace();
+				finish();
 			}
 
 		}
 
 		@Override
 		public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+            if (camera == null && !setCameraInstance()) {
+                finish();
+                return;
+            }
             setupCamera(height,width);
 			try {
 				camera.setPreviewDisplay(holder);
@@ -256,7 +266,7 @@ public class CustomCamera extends Activity {
                 timerUpdateHandler = new Handler();
                 timerUpdateHandler.post(timerUpdateTask);
 			} catch (Exception e) {
-
+				finish();
 			}
 
 			int PICTURE_WIDTH = camera.getParameters().getPictureSize().width;

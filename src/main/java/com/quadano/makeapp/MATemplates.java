@@ -153,6 +153,7 @@ public class MATemplates {
 	    	HttpResponse response = client.execute(post);
 	    	HttpEntity resEntity = response.getEntity();
 	    	String responseBody = EntityUtils.toString(resEntity);
+	    	client.getConnectionManager().shutdown();
 	    	if(responseBody.length()>0){
 	    		JSONObject j= new JSONObject(responseBody);	
 	    		ParTB dbParams= new ParTB(wv.pageHolder,wv.ParName,wv.FormID);
@@ -187,6 +188,7 @@ public class MATemplates {
 	    	HttpResponse response = client.execute(post);
 	    	HttpEntity resEntity = response.getEntity();
 	    	String responseBody = EntityUtils.toString(resEntity);
+	    	client.getConnectionManager().shutdown();
 	    	wv.pageHolder.mutl.pLog(responseBody);
 	    	if(responseBody.length()>0){
 	    		JSONObject j= new JSONObject(responseBody);	

@@ -55,6 +55,7 @@ public class MyUtils {
 
 	public String HTTPPostNow(String message) {
 		httpErr = "";
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
 			JSONObject params = new JSONObject(message).getJSONObject("params");
 			HttpPost post = new HttpPost(params.getString("url"));
@@ -68,7 +69,7 @@ public class MyUtils {
 				body.put(payload.getJSONObject(i).getString("Key"), payload.getJSONObject(i).getString("Value"));
 			}
 			post.setEntity(new StringEntity(body.toString(), "UTF-8"));
-			HttpResponse response = new DefaultHttpClient().execute(post);
+			HttpResponse response = client.execute(post);
 			int status = response.getStatusLine().getStatusCode();
 			if (status < 200 || status > 299) {
 				httpErr = response.getStatusLine().toString();
@@ -80,6 +81,8 @@ public class MyUtils {
 		} catch (Exception e) {
 			pLog("HTTPPostNow Error:" + e.getMessage());
 			return "";
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 

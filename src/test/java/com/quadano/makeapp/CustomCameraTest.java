@@ -3,6 +3,7 @@ package com.quadano.makeapp;
 import static android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
 import static android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,8 +12,15 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.hardware.Camera;
+import android.os.Looper;
 import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.ViewGroup;
+
+import com.quadano.shschem1.R;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -22,11 +30,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDisplay;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import stubs.ShadowJpegCamera;
 
@@ -96,5 +107,43 @@ public class CustomCameraTest {
 			Start.takePicture(screen);
 			assertEquals(c[2], shadowOf(camera).getDisplayOrientation());
 		}
+	}
+
+	@Test
+	public void leavingDuringTheCountdownAndComingBackStillTakesThePicture() {
+		CustomCamera screen = open(CAMERA_FACING_BACK, 0, "");
+		SurfaceView preview = (SurfaceView) ((ViewGroup) screen.findViewById(R.id.camPreview)).getChildAt(0);
+		for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceCreated(preview.getHolder());
+			callback.surfaceChanged(preview.getHolder(), PixelFormat.RGBA_8888, 640, 480);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			callback.surfaceDestroyed(preview.getHolder());
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertFalse(screen.isFinishing());
+		Start.takePicture(screen);
+		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+		assertTrue(output().exists());
+	}
+
+	@Implements(Camera.class)
+	public static class BusyCamera extends ShadowJpegCamera {
+		@Implementation
+		protected static Camera open(int cameraId) {
+			throw new RuntimeException("Fail to connect to camera service");
+		}
+
+		@Implementation
+		protected static Camera open() {
+			throw new RuntimeException("Fail to connect to camera service");
+		}
+	}
+
+	@Test
+	@Config(shadows = BusyCamera.class)
+	public void busyCameraClosesTheScreenWithNoResult() {
+		CustomCamera screen = open(CAMERA_FACING_FRONT, 0, "");
+		assertTrue(screen.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
 	}
 }
