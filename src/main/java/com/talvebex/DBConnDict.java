@@ -31,8 +31,6 @@ public class DBConnDict extends DictionaryManager {
 
     public Object createNewInstance(String thisKey,Object thisInstance)
     {
-            Object retValue = null;
-
             SQLiteDatabase db = SQLiteDatabase.openDatabase(thisKey,mFactory ,
                     0 );
             runPragma(db, "PRAGMA temp_store=1");
@@ -40,8 +38,7 @@ public class DBConnDict extends DictionaryManager {
 
             runPragma(db, "PRAGMA synchronous = 0 ");
             runPragma(db, "PRAGMA shrink_memory");
-            retValue =db;
-        return retValue;
+        return db;
 
     }
 

@@ -8,16 +8,12 @@ public class DictionaryManager {
 
     public Object createNewInstance(String thisKey,Object thisInstance)
     {
-        Object retValue = thisInstance;
-        return retValue;
+        return thisInstance;
     }
     public void addToDict(String thisKey,Object thisInstance){
-        Object testVal;
-        testVal = contents.get(thisKey);
-        if (testVal==null)
+        if (contents.get(thisKey)==null)
         {
-            Object newInstance = createNewInstance(thisKey,thisInstance);
-            contents.put(thisKey, newInstance);
+            contents.put(thisKey, createNewInstance(thisKey,thisInstance));
         }
 
     }
@@ -27,8 +23,7 @@ public class DictionaryManager {
     }
 
     public Object getFromDict(String ThisKey){
-        Object retval = contents.get(ThisKey);
-        return retval;
+        return contents.get(ThisKey);
     }
 
 

@@ -61,12 +61,11 @@ public class BillingActivity extends Activity implements BillingProcessor.IBilli
             @Override
             public void onClick (View v){
 
-                boolean isOneTimePurchaseSupported = bp.isOneTimePurchaseSupported();
-                if(isOneTimePurchaseSupported) {
+                if(bp.isOneTimePurchaseSupported()) {
                     try {
                         JSONObject json = new JSONObject(getIntent().getExtras().getString("billparameters"));
                         pID = json.getString("pID");
-                    } catch (Exception e) {};
+                    } catch (Exception e) {}
                     bp.purchase(BillingActivity.this, pID);
                     mutl.pLog("BILLING : PROCESSING");
                 }
@@ -84,7 +83,7 @@ public class BillingActivity extends Activity implements BillingProcessor.IBilli
         try{
             JSONObject json = new JSONObject(getIntent().getExtras().getString("billparameters"));
             pID = json.getString("pID");
-        }catch(Exception e){};
+        }catch(Exception e){}
 
         if (getIntent().getExtras().getString("action").equals("consume")) {
             bp.consumePurchase(pID);

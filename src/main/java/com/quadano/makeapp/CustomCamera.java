@@ -25,7 +25,6 @@ import com.quadano.shschem1.R;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.List;
 
 public class CustomCamera extends Activity {
 
@@ -77,7 +76,6 @@ public class CustomCamera extends Activity {
         }
 
         int PrevWidth = camera.getParameters().getPreviewSize().width;
-        int height = camera.getParameters().getPreviewSize().height;
 
 
 
@@ -229,8 +227,7 @@ public class CustomCamera extends Activity {
             }
             Log.w("message", "message rotate:" + post_rotate);
 
-            Bitmap rotated = Bitmap.createBitmap(original, 0, 0, original.getWidth(), original.getHeight(), mat, false);
-            original =rotated;
+            original = Bitmap.createBitmap(original, 0, 0, original.getWidth(), original.getHeight(), mat, false);
 			try {
 				
 				outputFile = outputFile.replace("file:", "");
@@ -271,8 +268,6 @@ public class CustomCamera extends Activity {
 
 			int PICTURE_WIDTH = camera.getParameters().getPictureSize().width;
             int PICTURE_HEIGHT = camera.getParameters().getPictureSize().height;
-            int PREVIEW_WIDTH = camera.getParameters().getPreviewSize().width;
-            int PREVIEW_HEIGHT = camera.getParameters().getPreviewSize().height;
 
             Log.w("message", "camera message:"+ PICTURE_WIDTH + ":" + PICTURE_HEIGHT);
 
@@ -289,9 +284,6 @@ public class CustomCamera extends Activity {
             if (camera != null) {
 
                 Camera.Parameters parameters = camera.getParameters();
-
-                List<Camera.Size> supportedPreviewSizes = parameters.getSupportedPreviewSizes();
-                List<String> supportedFocusModes = parameters.getSupportedFocusModes();
 
                 parameters.setPreviewFormat(ImageFormat.NV21);
                 parameters.setPictureFormat(ImageFormat.JPEG);

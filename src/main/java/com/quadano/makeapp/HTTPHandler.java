@@ -19,8 +19,7 @@ public class HTTPHandler {
 		   r.execute();
 	}
 	private String cleanDate(String value) {
-		String retValue=value;
-	    return retValue.replace("NZST", "");
+	    return value.replace("NZST", "");
 	}
 	private void insertImport(String message,String data ){
 			Boolean stat=true;
@@ -31,11 +30,11 @@ public class HTTPHandler {
 			}
 			if(data.length()==0){
 				 stat=false;
-				 msg="Empty Server Response";;
+				 msg="Empty Server Response";
 			}
 			if(wv.pageHolder.mutl.httpErr.length()>0){
 				  stat=false;
-				  msg=wv.pageHolder.mutl.httpErr;;
+				  msg=wv.pageHolder.mutl.httpErr;
 				  wv.pageHolder.mutl.pLog(msg);
 			}
 			if(stat){
