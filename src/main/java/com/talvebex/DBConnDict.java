@@ -32,7 +32,7 @@ public class DBConnDict extends DictionaryManager {
     public Object createNewInstance(String thisKey,Object thisInstance)
     {
             SQLiteDatabase db = SQLiteDatabase.openDatabase(thisKey,mFactory ,
-                    0 );
+                    SQLiteDatabase.OPEN_READWRITE );
             runPragma(db, "PRAGMA temp_store=1");
             runPragma(db, "PRAGMA journal_mode=MEMORY ");
 

@@ -26,8 +26,8 @@ public class BillingActivity extends Activity implements BillingProcessor.IBilli
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_billing);
 
-        cancel = (Button) findViewById(R.id.btnCancel);
-        yes = (Button) findViewById(R.id.btnYes);
+        cancel = findViewById(R.id.btnCancel);
+        yes = findViewById(R.id.btnYes);
 
         bp = new BillingProcessor(this, "YOUR_LICENSE_KEY", this);
         cancel.setOnClickListener(new View.OnClickListener() {

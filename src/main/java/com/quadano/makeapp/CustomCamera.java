@@ -80,7 +80,7 @@ public class CustomCamera extends Activity {
 
 
 		campreview = new CamPreview(this);
-		preview = ((RelativeLayout) findViewById(R.id.camPreview));
+		preview = findViewById(R.id.camPreview);
 
         FrameLayout.LayoutParams previewLayout = (FrameLayout.LayoutParams)    preview.getLayoutParams();
         previewLayout.width= PrevWidth;
@@ -202,7 +202,7 @@ public class CustomCamera extends Activity {
 			int height = image.getHeight();
 
 			if (width > maxSize || height > maxSize) {
-				float bitmapRatio = (float) width / (float) height;
+				float bitmapRatio = (float) width / height;
 				if (bitmapRatio > 1) {
 					width = maxSize;
 					height = (int) (width / bitmapRatio);
@@ -325,9 +325,9 @@ public class CustomCamera extends Activity {
 	}
 	private Runnable timerUpdateTask = new Runnable(){
 		public void run() {
-			ToneGenerator tone = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
-			tone.startTone(27, 200);
-			TextView textView = (TextView)findViewById(R.id.tvcounter);
+			ToneGenerator tone = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
+			tone.startTone(ToneGenerator.TONE_PROP_PROMPT, 200);
+			TextView textView = findViewById(R.id.tvcounter);
 
 			if (currentTime <= shotdelay) {
 				currentTime++;
