@@ -18,12 +18,12 @@ public class DictionaryManager {
 
     }
 
-    public void removeFromDict(String ThisKey){
-        contents.remove(ThisKey);
+    public void removeFromDict(String thisKey){
+        contents.remove(thisKey);
     }
 
-    public Object getFromDict(String ThisKey){
-        return contents.get(ThisKey);
+    public Object getFromDict(String thisKey){
+        return contents.get(thisKey);
     }
 
 

@@ -13,7 +13,7 @@ public class BackProcess {
 
     public void execBPData(String pName,String tbID)
     {
-        ExecBPDataAsyc e = new ExecBPDataAsyc();
+        ExecBPDataAsync e = new ExecBPDataAsync();
         e.pName=pName;
         e.tbID=tbID;
         e.execute();
@@ -51,7 +51,7 @@ public class BackProcess {
         pageHolder.newForm(parName, formID, "1", "", "", "", "", "",true);
     }
 
-    private class ExecBPDataAsyc extends AsyncTask<Integer,Integer,String>
+    private class ExecBPDataAsync extends AsyncTask<Integer,Integer,String>
     {
         String pName;
         String tbID;

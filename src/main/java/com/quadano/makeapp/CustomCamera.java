@@ -75,7 +75,7 @@ public class CustomCamera extends Activity {
             return;
         }
 
-        int PrevWidth = camera.getParameters().getPreviewSize().width;
+        int previewWidth = camera.getParameters().getPreviewSize().width;
 
 
 
@@ -83,7 +83,7 @@ public class CustomCamera extends Activity {
 		preview = findViewById(R.id.camPreview);
 
         FrameLayout.LayoutParams previewLayout = (FrameLayout.LayoutParams)    preview.getLayoutParams();
-        previewLayout.width= PrevWidth;
+        previewLayout.width= previewWidth;
         preview.setLayoutParams(previewLayout);
 
 		preview.addView(campreview);
@@ -266,10 +266,10 @@ public class CustomCamera extends Activity {
 				finish();
 			}
 
-			int PICTURE_WIDTH = camera.getParameters().getPictureSize().width;
-            int PICTURE_HEIGHT = camera.getParameters().getPictureSize().height;
+			int pictureWidth = camera.getParameters().getPictureSize().width;
+            int pictureHeight = camera.getParameters().getPictureSize().height;
 
-            Log.w("message", "camera message:"+ PICTURE_WIDTH + ":" + PICTURE_HEIGHT);
+            Log.w("message", "camera message:"+ pictureWidth + ":" + pictureHeight);
 
 		}
 

@@ -14,7 +14,7 @@ public class HTTPHandler {
 	 }
 	
 	public void translatehttp(String message){
-		 RunHTTPPReq r = new RunHTTPPReq();
+		 RunHTTPReq r = new RunHTTPReq();
 		   r.message=message;
 		   r.execute();
 	}
@@ -48,7 +48,7 @@ public class HTTPHandler {
 					JSONObject fieldsColl= new JSONObject();
 					JSONObject rec=dArr.getJSONObject(i); 
 					for (int f=0;f<fJ.length();f++){
-						 String fNAme="F_"+fJ.getJSONObject(f).getString("Field").trim();
+						 String fName="F_"+fJ.getJSONObject(f).getString("Field").trim();
 						 String iField=fJ.getJSONObject(f).getString("Value").trim();
 						 int pos=iField.indexOf("@");
 						 String value;
@@ -66,10 +66,10 @@ public class HTTPHandler {
 						 }else{
 							 value=rec.getString(iField);
 						 }
-						 if(fNAme.equals("F_3049")){
+						 if(fName.equals("F_3049")){
 							 wv.pageHolder.mutl.pLog(iField +":" + value);
 						 }
-						 fieldsColl.put(fNAme, value); 
+						 fieldsColl.put(fName, value); 
 					}
 					JSONObject iMsg= new JSONObject();
 					//Get source record if avaialable 
@@ -97,7 +97,7 @@ public class HTTPHandler {
 			wv.pageHolder.runScript("javascript:pendingCallBack("+retValue.toString()+")",wv);
 	 }
 	 
- 	private class RunHTTPPReq extends AsyncTask<Integer, Integer, String> {
+ 	private class RunHTTPReq extends AsyncTask<Integer, Integer, String> {
 		 String message;
 		 @Override
 		 protected String doInBackground(Integer... params) {

@@ -36,7 +36,7 @@ public class MATemplates {
 					retValue=manageLocalPage(j.getString("pageid"),j.getString("recid"));
 					break;
 				case 2: //upload template page 
-					runUploadPage r= new  runUploadPage();
+					RunUploadPage r= new  RunUploadPage();
 					r.pageID=j.getString("pageid");
 					r.tNail=j.getString("tnail");
 					r.pageName=j.getString("pageName");
@@ -49,7 +49,7 @@ public class MATemplates {
 					wv.pageHolder.downloadFileNow(urlPage, destPage,j.getString("pageName"),"2");
 					break;
 				case 4: //uplpad templateApp
-					runUploadAppTemplate uA= new  runUploadAppTemplate();
+					RunUploadAppTemplate uA= new  RunUploadAppTemplate();
 					uA.appID=j.getString("appid");
 					uA.appName=j.getString("appName");
 					uA.appDesc=j.getString("appDesc");
@@ -67,7 +67,7 @@ public class MATemplates {
 		}
 		return retValue;
 	}
-	private class runUploadPage extends AsyncTask<Integer, Integer, String> {
+	private class RunUploadPage extends AsyncTask<Integer, Integer, String> {
 		String pageID;
 		String tNail;
 		String pageName;
@@ -78,7 +78,7 @@ public class MATemplates {
 		    return null;
 		 }
 	}
-	private class runUploadAppTemplate extends AsyncTask<Integer, Integer, String> {
+	private class RunUploadAppTemplate extends AsyncTask<Integer, Integer, String> {
 		String appID;
 		String appName;
 		String appDesc;

@@ -32,8 +32,8 @@ public class MakeApp extends Application {
 	    if(dif1>0){ //If display is larger then recude the scale
 	      scale=(float)(scale-dif1*.3);
 	    }
-	    Integer sizeFloat=Math.round(scale * 100);
+	    Integer scalePercent=Math.round(scale * 100);
 	    screen_size=scaleStr;
-	    screen_scale=sizeFloat.toString();
+	    screen_scale=scalePercent.toString();
 	}
 }
