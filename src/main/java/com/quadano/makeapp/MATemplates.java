@@ -135,8 +135,8 @@ public class MATemplates {
 	private String uploadAppTemplate(String appID,String tnail,String appname,String appdesc){
 		String retValue="";
 		File file = new File(wv.ParName);
+		HttpClient client = new DefaultHttpClient();
 		try{
-		  	HttpClient client = new DefaultHttpClient();
 	    	String postURL = wv.pageHolder.regServer+"uploadapptemplate.php";
 	    	HttpPost post = new HttpPost(postURL);
 	    	FileBody bin = new FileBody(file);
@@ -153,7 +153,6 @@ public class MATemplates {
 	    	HttpResponse response = client.execute(post);
 	    	HttpEntity resEntity = response.getEntity();
 	    	String responseBody = EntityUtils.toString(resEntity);
-	    	client.getConnectionManager().shutdown();
 	    	if(responseBody.length()>0){
 	    		JSONObject j= new JSONObject(responseBody);	
 	    		ParTB dbParams= new ParTB(wv.pageHolder,wv.ParName,wv.FormID);
@@ -163,6 +162,8 @@ public class MATemplates {
 	    	}
 		}catch(Exception e){
 			wv.pageHolder.mutl.pLog("uploadAppTemplate Error"+e.getMessage());
+		}finally{
+			client.getConnectionManager().shutdown();
 		}
 		return retValue;
 	}
@@ -170,8 +171,8 @@ public class MATemplates {
 		String retValue="";
 		String maFile=wv.pageHolder.mutl.pageTemplatePath+pageID+".makeapp";
 		File file = new File(maFile);
+		HttpClient client = new DefaultHttpClient();
 		try{
-		  	HttpClient client = new DefaultHttpClient();
 	    	String postURL = wv.pageHolder.regServer+"uploadpage.php";
 	    	HttpPost post = new HttpPost(postURL);
 	    	FileBody bin = new FileBody(file);
@@ -188,7 +189,6 @@ public class MATemplates {
 	    	HttpResponse response = client.execute(post);
 	    	HttpEntity resEntity = response.getEntity();
 	    	String responseBody = EntityUtils.toString(resEntity);
-	    	client.getConnectionManager().shutdown();
 	    	wv.pageHolder.mutl.pLog(responseBody);
 	    	if(responseBody.length()>0){
 	    		JSONObject j= new JSONObject(responseBody);	
@@ -207,6 +207,8 @@ public class MATemplates {
 	    	}
 		}catch(Exception e){
 			wv.pageHolder.mutl.pLog("uploadPageTemplate Error"+e.getMessage());
+		}finally{
+			client.getConnectionManager().shutdown();
 		}
 		return retValue;
 	}
